@@ -13,7 +13,7 @@ public final class Card
   public int rank;
   private int cardWidth;
   private int cardHeight;
-  public boolean faceUp;
+  public boolean centered; // face up
   public boolean showBack;
   private long flipProgress = 100L;
   private Image frontImage;
@@ -38,7 +38,7 @@ public final class Card
     this.rank = (paramInt1 % 13);
     this.cardWidth = 16;
     this.cardHeight = 21;
-    this.faceUp = paramBoolean;
+    this.centered = paramBoolean;
     this.frontImage = paramImage1;
     this.backImage = paramImage2;
   }
@@ -49,7 +49,7 @@ public final class Card
     this.rank = paramCard.rank;
     this.cardWidth = paramCard.cardWidth;
     this.cardHeight = paramCard.cardHeight;
-    this.faceUp = paramCard.faceUp;
+    this.centered = paramCard.centered;
     this.frontImage = paramCard.frontImage;
     this.backImage = paramCard.backImage;
   }
@@ -77,7 +77,7 @@ public final class Card
       paramGraphics.drawImage(this.backImage, paramInt1, paramInt2, 20);
     }
 
-    if (this.faceUp) {
+    if (this.centered) {
       int j = Math.min(this.cardWidth / 2, (int)this.flipProgress);
 
       int k = this.suitBase / 13 + 1;
@@ -116,7 +116,7 @@ public final class Card
   }
 
   public final void setFaceUp(boolean paramBoolean) {
-    if ((paramBoolean) && (!this.faceUp)) this.flipProgress = 0L;
-    this.faceUp = paramBoolean;
+    if ((paramBoolean) && (!this.centered)) this.flipProgress = 0L;
+    this.centered = paramBoolean;
   }
 }

@@ -25,7 +25,7 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-import game.res.text.lang.strings.StringTable;
+import cardgames.assets.text.locale.strings.StringTable;
 
 /**
  * MIDlet that owns the sound players, the high-score table, the key/value settings and the packed
@@ -493,13 +493,13 @@ public class CardGames_nokiaMidletMerged extends MIDlet
 
   public static String lookupText(int paramInt)
   {
-    return StringTable.get(paramInt);
+    return StringTable.lookup(paramInt);
   }
 
   public static String lookupFormattedText(int paramInt, String[] paramArrayOfString)
   {
     // The id argument is not used; the table is always formatted with entry 0.
-    String str = StringTable.format(0, paramArrayOfString);
+    String str = StringTable.lookupFormatted(0, paramArrayOfString);
     return str;
   }
 
@@ -786,9 +786,9 @@ public class CardGames_nokiaMidletMerged extends MIDlet
       this.resourceData = readResource(str, str);
 
       if (this.names == null) {
-        this.nameBox = new TextBox(StringTable.get(16), this.playerName, 10, 0);
+        this.nameBox = new TextBox(StringTable.lookup(16), this.playerName, 10, 0);
 
-        this.okCommand = new Command(StringTable.get(35), 4, 0);
+        this.okCommand = new Command(StringTable.lookup(35), 4, 0);
         this.nameBox.addCommand(this.okCommand);
         this.nameBox.setCommandListener(this);
         resetLists();readState(openRecordInput(this.scoreStoreName));
@@ -816,7 +816,7 @@ public class CardGames_nokiaMidletMerged extends MIDlet
       }
 
       Display.getDisplay(this);
-      this.exitCommand = new Command(StringTable.get(49), 3, 10);
+      this.exitCommand = new Command(StringTable.lookup(49), 3, 10);
 
       this.gameCanvas.loadSettings();
       this.gameCanvas.resume();
@@ -835,7 +835,7 @@ public class CardGames_nokiaMidletMerged extends MIDlet
       this.playerName = str;
 
       if (this.playerName.length() < 3) {
-        showScreen(new Alert("\n", StringTable.get(22), null, AlertType.INFO));
+        showScreen(new Alert("\n", StringTable.lookup(22), null, AlertType.INFO));
       }
       else
       {
