@@ -56,8 +56,8 @@ public final class Card
 
   public final void draw(Graphics paramGraphics, int paramInt1, int paramInt2)
   {
-    this.drawX = paramInt1;
-    this.drawY = paramInt2;
+    this.posX = paramInt1;
+    this.posY = paramInt2;
 
     // flipProgress grows by 2 per drawn frame after setFaceUp resets it to 0, and caps the clip
     // offset at half the card width.
@@ -83,9 +83,9 @@ public final class Card
       int k = this.suitBase / 13 + 1;
 
       if (this.holder != -1) {
-        // A held card is drawn at its position scaled down by 32.
-        paramInt1 = this.posX / 32;
-        paramInt2 = this.posY / 32;
+        // A flying card is drawn where drawX and drawY, kept in 1/32 pixel, have brought it.
+        paramInt1 = this.drawX / 32;
+        paramInt2 = this.drawY / 32;
       }
 
       // the front sheet holds one row per suit and one column per rank
