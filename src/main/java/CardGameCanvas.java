@@ -1134,7 +1134,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
             }
             // The midlet stores the score with the date parts and returns the screen to show next;
             // the loop then ends, so autoPlay only runs once per win.
-            this.changeScreen(this.midlet.insertScore(baseDelay, new String[]{dateStr, monthStr, yearStr}));
+            this.changeScreen(this.midlet.insertScore(baseDelay, new String[]{yearStr, dateStr, monthStr}));
             this.defaultScreen = 1;
             break;
          }
