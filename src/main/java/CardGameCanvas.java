@@ -1517,8 +1517,8 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
       if (!this.loadChecked)
       {
          this.loadChecked = true;
-         this.loadedOk = this.loadState();
-         // A saved game that was already won does not count as resumable on the first check.
+         // A saved game that was already won does not count as resumable, on this or any later check.
+         this.loadedOk = this.loadState() && !this.gameWon;
          if (this.loadedOk && !this.gameWon)
          {
             return true;
