@@ -1,8 +1,13 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class StartTest {
   @Test
@@ -28,5 +33,24 @@ public class StartTest {
     for (int i = 0; i < 52; i++) {
       assertEquals(true, seen[i]);
     }
+  }
+
+  @Test
+  public void theMenuOffersContinueOnceAGameIsStartedAndExitEndsTheMidlet() {
+    Phone phone = Phone.start(true);
+    phone.play(28);
+    phone.key(Phone.RIGHT_SOFT);
+    assertArrayEquals(Phone.texts(new int[] {4, 28, 50, 36, 17}), Phone.items(phone.menu()));
+    phone.exit();
+    assertNotSame(phone.midlet, MIDletBridge.getCurrentMIDlet());
+  }
+
+  @Test
+  public void imagesComeFromThePackedResourceFile() {
+    Phone phone = Phone.start(true);
+    Image sheet = (Image) Phone.get(phone.canvas(), "cardFaceImage");
+    assertEquals(208, sheet.getWidth());
+    assertEquals(105, sheet.getHeight());
+    assertNull(Phone.call(phone.midlet.getClass(), "loadResource", new Object[] {99}));
   }
 }
