@@ -1519,7 +1519,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
          this.loadChecked = true;
          // A saved game that was already won does not count as resumable, on this or any later check.
          this.loadedOk = this.loadState() && !this.gameWon;
-         if (this.loadedOk && !this.gameWon)
+         if (this.loadedOk)
          {
             return true;
          }

@@ -207,19 +207,13 @@ public class Phone {
    * columns of value and face-up pairs; then the settings as key, value pairs) and exits.
    */
   public void store(int[][] piles, int[][] columns, String[] settings) {
-    for (int i = 0; i < 6; i++) {
-      byte[] bytes = new byte[piles[i].length];
+    for (int i = 0; i < 13; i++) {
+      int[] cards = i < 6 ? piles[i] : columns[i - 6];
+      byte[] bytes = new byte[cards.length];
       for (int j = 0; j < bytes.length; j++) {
-        bytes[j] = (byte) piles[i][j];
+        bytes[j] = (byte) cards[j];
       }
       call(midlet, "putBytes", new Object[] {i, bytes, false});
-    }
-    for (int i = 0; i < 7; i++) {
-      byte[] bytes = new byte[columns[i].length];
-      for (int j = 0; j < bytes.length; j++) {
-        bytes[j] = (byte) columns[i][j];
-      }
-      call(midlet, "putBytes", new Object[] {i + 6, bytes, false});
     }
     for (int i = 0; i < settings.length; i += 2) {
       call(midlet, "putSetting", new Object[] {settings[i], settings[i + 1], i + 2 == settings.length});
