@@ -1284,7 +1284,11 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
             this.notifyMidlet(0, 160, 1, false);
             this.pausedDrawn = true;
          }
-         this.saveState();
+         // Only a board that was dealt or continued is stored.
+         if (this.started)
+         {
+            this.saveState();
+         }
          this.splashActive = false;
       }
       if (targetScreen == 2)

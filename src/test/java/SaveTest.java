@@ -82,4 +82,16 @@ public class SaveTest {
     assertArrayEquals(NONE, phone.cards("piles", 2));
     assertEquals(7, phone.cards("tableau", 0).length);
   }
+
+  @Test
+  public void highScoresBeforeAnyGameLeaveNoGameToContinue() {
+    Phone phone = Phone.start(true);
+    phone.choose(17);
+    phone.waitFor("screen", 3);
+    phone.key(Phone.RIGHT_SOFT);
+    phone.menu();
+    phone.exit();
+    phone = Phone.start(false);
+    assertArrayEquals(Phone.texts(new int[] {28, 50, 36, 17}), Phone.items(phone.menu()));
+  }
 }
