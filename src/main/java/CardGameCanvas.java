@@ -834,7 +834,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
       this.startMenu.append(this.helpLabel, this.menuIcons[3]);
 
       this.startMenu.setCommandListener(this);
-      if (this.helpCommand == null)
+      if (this.helpCommand != null)
       {
          this.startMenu.addCommand(this.helpCommand);
       }
@@ -1400,7 +1400,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
    }
 
 
-   private void queueKey(int key)
+   private synchronized void queueKey(int key)
    {
       this.queueLocked = true;
       this.keyQueue[this.queueTail] = key;
@@ -2782,19 +2782,22 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
             this.lastClickMs = System.currentTimeMillis();
             final int prevPile = this.currentPile;
             int track = 0;
-            // The key handler sets queueLocked while it writes, so a key is only taken from the
-            // ring buffer when no write is in progress.
-            if (!this.queueLocked && this.queueCount > 0)
+            // The key handler writes under the same lock, so a key is only taken from the ring
+            // buffer when no write is in progress.
+            synchronized (this)
             {
-               track = this.keyQueue[this.queueHead];
-               this.keyQueue[this.queueHead] = 0;
-               this.queueHead++;
-               this.queueCount--;
-               // Wraps at length - 1, the same point queueKey uses, so the last slot of keyQueue
-               // is never used and head and tail stay in step.
-               if (this.queueHead >= this.keyQueue.length - 1)
+               if (!this.queueLocked && this.queueCount > 0)
                {
-                  this.queueHead = 0;
+                  track = this.keyQueue[this.queueHead];
+                  this.keyQueue[this.queueHead] = 0;
+                  this.queueHead++;
+                  this.queueCount--;
+                  // Wraps at length - 1, the same point queueKey uses, so the last slot of keyQueue
+                  // is never used and head and tail stay in step.
+                  if (this.queueHead >= this.keyQueue.length - 1)
+                  {
+                     this.queueHead = 0;
+                  }
                }
             }
             if (track != 0 && !this.animatingMove)

@@ -149,8 +149,10 @@ public class CardGames_nokiaMidletMerged extends MIDlet
 
         }
 
-        // If no extension matched, the stream is still null here and the reset call throws, which
-        // is not caught by the handlers below.
+        // If no extension matched, the id has no sound to play.
+        if (this.soundStreams[i] == null) {
+          return;
+        }
         this.soundStreams[i].reset();
       }
       if (this.players[i] == null) {
@@ -714,9 +716,11 @@ public class CardGames_nokiaMidletMerged extends MIDlet
         return arrayOfByte;
       }
 
-      // Without the cached copy the data is streamed; a missing id makes the cast stream null and
-      // throws outside the IOException handler.
+      // Without the cached copy the data is streamed; a missing id gives null, as above.
       DataInputStream localDataInputStream = (DataInputStream)seekResource(paramInt);
+      if (localDataInputStream == null) {
+        return null;
+      }
       byte[] arrayOfByte = new byte[dataSize];
       localDataInputStream.readFully(arrayOfByte);
       localDataInputStream.close();
