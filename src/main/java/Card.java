@@ -8,91 +8,91 @@ public final class Card
 {
   public static int instanceCount = 0;
 
-  public int holder = -1;
+  public int flightStep = -1;
   public int colour;
   public int rank;
   private int cardWidth;
   private int cardHeight;
-  public boolean centered; // face up
-  public boolean showBack;
+  public boolean faceUp;
+  public boolean lifted;
   private long flipProgress = 100L;
   private Image frontImage;
-  private Image backImage;
+  private Image shadowImage;
   public int posX;
   public int posY;
   public int drawX;
 
   public int drawY;
 
-  public int stackDepth;
+  public int stepX;
 
-  public int stackIndex;
+  public int stepY;
 
   public int suitBase;
 
-  public Card(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean, Image paramImage1, Image paramImage2)
+  public Card(int index, int width, int height, boolean faceUp, Image frontImage, Image shadowImage)
   {
     // Indexes 0..25 (the first two suits) get colour 1, the rest 0.
-    this.colour = ((paramInt1 < 26) ? 1 : 0);
-    this.suitBase = (paramInt1 / 13 * 13);
-    this.rank = (paramInt1 % 13);
+    this.colour = ((index < 26) ? 1 : 0);
+    this.suitBase = (index / 13 * 13);
+    this.rank = (index % 13);
     this.cardWidth = 16;
     this.cardHeight = 21;
-    this.centered = paramBoolean;
-    this.frontImage = paramImage1;
-    this.backImage = paramImage2;
+    this.faceUp = faceUp;
+    this.frontImage = frontImage;
+    this.shadowImage = shadowImage;
   }
 
-  private Card(Card paramCard) {
-    this.colour = paramCard.colour;
-    this.suitBase = paramCard.suitBase;
-    this.rank = paramCard.rank;
-    this.cardWidth = paramCard.cardWidth;
-    this.cardHeight = paramCard.cardHeight;
-    this.centered = paramCard.centered;
-    this.frontImage = paramCard.frontImage;
-    this.backImage = paramCard.backImage;
+  private Card(Card other) {
+    this.colour = other.colour;
+    this.suitBase = other.suitBase;
+    this.rank = other.rank;
+    this.cardWidth = other.cardWidth;
+    this.cardHeight = other.cardHeight;
+    this.faceUp = other.faceUp;
+    this.frontImage = other.frontImage;
+    this.shadowImage = other.shadowImage;
   }
 
-  public final void draw(Graphics paramGraphics, int paramInt1, int paramInt2)
+  public final void draw(Graphics g, int x, int y)
   {
-    this.posX = paramInt1;
-    this.posY = paramInt2;
+    this.posX = x;
+    this.posY = y;
 
     // flipProgress grows by 2 per drawn frame after setFaceUp resets it to 0, and caps the clip
     // offset at half the card width.
     this.flipProgress += 2L;
 
     int i;
-    if (this.showBack) {
-      // The back image is drawn offset by 3 pixels up and left of the card position.
+    if (this.lifted) {
+      // A lifted card is drawn 3 pixels up and left of its position, above its shadow.
       i = -3;
     }
     else i = 0;
 
-    if (this.showBack) {
+    if (this.lifted) {
       this.flipProgress = 100L;
-      paramGraphics.setClip(paramInt1, paramInt2, this.cardWidth, this.cardHeight);
+      g.setClip(x, y, this.cardWidth, this.cardHeight);
 
-      paramGraphics.drawImage(this.backImage, paramInt1, paramInt2, 20);
+      g.drawImage(this.shadowImage, x, y, 20);
     }
 
-    if (this.centered) {
+    if (this.faceUp) {
       int j = Math.min(this.cardWidth / 2, (int)this.flipProgress);
 
       int k = this.suitBase / 13 + 1;
 
-      if (this.holder != -1) {
+      if (this.flightStep != -1) {
         // A flying card is drawn where drawX and drawY, kept in 1/32 pixel, have brought it.
-        paramInt1 = this.drawX / 32;
-        paramInt2 = this.drawY / 32;
+        x = this.drawX / 32;
+        y = this.drawY / 32;
       }
 
       // the front sheet holds one row per suit and one column per rank
       for (int m = 0; m < 1; m++) {
-        paramGraphics.setClip(paramInt1 + i + m * j, paramInt2 + i, this.cardWidth, this.cardHeight);
+        g.setClip(x + i + m * j, y + i, this.cardWidth, this.cardHeight);
 
-        paramGraphics.drawImage(this.frontImage, paramInt1 + i - (this.rank + m) * this.cardWidth, paramInt2 + i - k * this.cardHeight, 20);
+        g.drawImage(this.frontImage, x + i - (this.rank + m) * this.cardWidth, y + i - k * this.cardHeight, 20);
       }
 
     }
@@ -101,22 +101,22 @@ public final class Card
       // A face-down card shows the top-left tile of the front sheet.
       int j = 0;
       for (int k = j; k < 1; k++) {
-        paramGraphics.setClip(paramInt1 + i + k * this.cardWidth, paramInt2 + i + j * this.cardHeight, this.cardWidth, this.cardHeight);
+        g.setClip(x + i + k * this.cardWidth, y + i + j * this.cardHeight, this.cardWidth, this.cardHeight);
 
-        paramGraphics.drawImage(this.frontImage, paramInt1 + i - (0 + k) * this.cardWidth, paramInt2 + i - (j + 0) * this.cardHeight, 20);
+        g.drawImage(this.frontImage, x + i - (0 + k) * this.cardWidth, y + i - (j + 0) * this.cardHeight, 20);
       }
     }
   }
 
   /**
-   * Copies the face and images but not position, holder or stack state.
+   * Copies the face and images but not position, flight or lift state.
    */
   public final Card copy() {
     return new Card(this);
   }
 
-  public final void setFaceUp(boolean paramBoolean) {
-    if ((paramBoolean) && (!this.centered)) this.flipProgress = 0L;
-    this.centered = paramBoolean;
+  public final void setFaceUp(boolean faceUp) {
+    if ((faceUp) && (!this.faceUp)) this.flipProgress = 0L;
+    this.faceUp = faceUp;
   }
 }

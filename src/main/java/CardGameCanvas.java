@@ -141,7 +141,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
    private boolean loadChecked;
    private boolean lightsOn = false;
    private Image cardFaceImage;
-   private Image cardBackImage;
+   private Image cardShadowImage;
    private Image tileImage;
    private Image buttonImage;
    private static Font font;
@@ -254,7 +254,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
                      {
                         Card card = (Card)tableau[i].elementAt(j);
                         card.draw(g, xOffset + i * 17, cardY);
-                        cardY += card.centered ? rh : rv;
+                        cardY += card.faceUp ? rh : rv;
                         g.setClip(0, 0, 128, 160);
                      }
                   }
@@ -297,9 +297,9 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
                      if (piles[p + 2].size() > 0)
                      {
                         int startIndex = piles[p + 2].size() - 1;
-                        // Walks back past cards still flying (holder != -1) so the foundation pile
+                        // Walks back past cards still flying (flightStep != -1) so the foundation pile
                         // shows the last landed card beneath the moving ones.
-                        while (startIndex > 0 && ((Card)piles[p + 2].elementAt(startIndex)).holder != -1)
+                        while (startIndex > 0 && ((Card)piles[p + 2].elementAt(startIndex)).flightStep != -1)
                         {
                            startIndex--;
                         }
@@ -993,7 +993,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
                this.setProgress(25);
                this.backdrop = loadImage(17);
                this.setProgress(30);
-               this.cardBackImage = loadImage(18);
+               this.cardShadowImage = loadImage(18);
                this.setProgress(35);
                this.cursorImage = loadImage(19);
                this.setProgress(40);
@@ -1585,7 +1585,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
                }
                // Only the card that completes a column is dealt face up.
                boolean topFaced = pile < 7 && this.tableau[pile].size() == this.pileSizes[pile] - 1;
-               Card card = new Card(suit * 13 + rank, 16, 21, topFaced, this.cardFaceImage, this.cardBackImage);
+               Card card = new Card(suit * 13 + rank, 16, 21, topFaced, this.cardFaceImage, this.cardShadowImage);
                if (pile >= 7)
                {
                   this.piles[0].insertElementAt(card, CardGames_nokiaMidletMerged.randomBelow(this.piles[0].size() + 1));
@@ -1615,7 +1615,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
             {
                // Cards fill columns in order, the last card of each column face up; the rest go
                // face down to the stock.
-               Card card = new Card(crd, 16, 21, dealtInColumn >= this.pileSizes[column] - 1, this.cardFaceImage, this.cardBackImage);
+               Card card = new Card(crd, 16, 21, dealtInColumn >= this.pileSizes[column] - 1, this.cardFaceImage, this.cardShadowImage);
                this.tableau[column].addElement(card);
                dealtInColumn++;
                if (dealtInColumn == this.pileSizes[column])
@@ -1626,7 +1626,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
             }
             else
             {
-               Card card = new Card(crd, 16, 21, false, this.cardFaceImage, this.cardBackImage);
+               Card card = new Card(crd, 16, 21, false, this.cardFaceImage, this.cardShadowImage);
                this.piles[0].addElement(card);
             }
          }
@@ -1720,7 +1720,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
             if (this.tableau[i].size() > 0)
             {
                Card endCard = (Card)this.tableau[i].elementAt(this.tableau[i].size() - 1);
-               endCard.centered = true;
+               endCard.faceUp = true;
             }
          }
       }
@@ -1733,9 +1733,9 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
          // positions are kept in 1/32 pixel steps while flying to the foundation
          card.drawX = card.posX << 5;
          card.drawY = card.posY << 5;
-         card.stackDepth = ((targetX << 5) - card.drawX) / 4;
-         card.stackIndex = ((targetY << 5) - card.drawY) / 4;
-         card.holder = 0;
+         card.stepX = ((targetX << 5) - card.drawX) / 4;
+         card.stepY = ((targetY << 5) - card.drawY) / 4;
+         card.flightStep = 0;
       }
       // Moving cards to the foundation cannot be undone, so the undo snapshot is dropped.
       if (this.animatingCards.size() > 0)
@@ -1853,7 +1853,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
          {
             Card card = (Card)this.tableau[i].elementAt(j);
             columnBytes[j << 1] = (byte)(card.suitBase + card.rank);
-            columnBytes[(j << 1) + 1] = (byte)(card.centered ? 1 : 0);
+            columnBytes[(j << 1) + 1] = (byte)(card.faceUp ? 1 : 0);
          }
          this.midlet.putBytes(i + 6, columnBytes, false);
       }
@@ -1886,7 +1886,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
             for (int j = 0; j < pileBytes.length; j++)
             {
                // Stock cards (pile 0) are rebuilt face down; the waste and foundations face up.
-               Card card = new Card(pileBytes[j], 16, 21, (i > 0), this.cardFaceImage, this.cardBackImage);
+               Card card = new Card(pileBytes[j], 16, 21, (i > 0), this.cardFaceImage, this.cardShadowImage);
                this.piles[i].addElement(card);
             }
          }
@@ -1896,7 +1896,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
             this.tableau[i].removeAllElements();
             for (int j = 0; j < (columnBytes.length >> 1); j++)
             {
-               Card card = new Card(columnBytes[j << 1], 16, 21, columnBytes[(j << 1) + 1] == 1, this.cardFaceImage, this.cardBackImage);
+               Card card = new Card(columnBytes[j << 1], 16, 21, columnBytes[(j << 1) + 1] == 1, this.cardFaceImage, this.cardShadowImage);
                this.tableau[i].addElement(card);
             }
          }
@@ -1924,7 +1924,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
    {
       for (int i = 0; i < v.size(); i++)
       {
-         ((Card)v.elementAt(i)).showBack = false;
+         ((Card)v.elementAt(i)).lifted = false;
       }
    }
 
@@ -1936,7 +1936,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
       {
          sourceVector.removeElement(card);
       }
-      card.showBack = false;
+      card.lifted = false;
       this.updateFlags();
       this.selectedCards.removeAllElements();
       if (this.tableMode)
@@ -1960,7 +1960,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
          for (int count = 0; count < this.wasteCount; count++)
          {
             Card top = (Card)this.piles[0].elementAt(this.piles[0].size() - 1);
-            top.centered = true;
+            top.faceUp = true;
             this.piles[1].addElement(top);
             this.piles[0].removeElement(top);
          }
@@ -2595,11 +2595,11 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
       for (int i = 0; i < this.tableau[idx].size(); i++)
       {
          Card c = (Card)this.tableau[idx].elementAt(i);
-         if (c.showBack)
+         if (c.lifted)
          {
             break;
          }
-         height += c.centered ? h2 : h1;
+         height += c.faceUp ? h2 : h1;
       }
       return height <= 110;
    }
@@ -2683,7 +2683,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
       // cards at step 9 is 39 px.
       int h = 21 + (count - 1) * rankedOffset;
       highlights.removeAllElements();
-      highlights.insertElementAt(new CardLayout(this, c.posX - (heldCard != null && heldCard.showBack ? 3 : 0), c.posY - (heldCard != null && heldCard.showBack ? 3 : 0), pile, startIdx, 16, h, faceDown), 0);
+      highlights.insertElementAt(new CardLayout(this, c.posX - (heldCard != null && heldCard.lifted ? 3 : 0), c.posY - (heldCard != null && heldCard.lifted ? 3 : 0), pile, startIdx, 16, h, faceDown), 0);
    }
 
    private static void drawShadowText(Graphics g, String text, int x, int y, int anchor)
@@ -2714,7 +2714,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
                // lifted selection hides it.
                boolean keep = (h.index < 12 || (h.centered && h.owner.currentCard == h.rows
                      && h.owner.currentPile == h.columns && h.owner.tableMode))
-                     && (h.owner.heldCard == null || !h.owner.heldCard.showBack || !h.centered);
+                     && (h.owner.heldCard == null || !h.owner.heldCard.lifted || !h.centered);
                if (!keep)
                {
                   highlights.removeElementAt(index);
@@ -2804,7 +2804,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
             {
                if (track == 1 && this.selectedCards.size() == 0)
                {
-                  if (this.tableMode && (this.heldCard == null || !this.heldCard.showBack))
+                  if (this.tableMode && (this.heldCard == null || !this.heldCard.lifted))
                   {
                      this.tableMode = false;
                   }
@@ -2872,7 +2872,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
                      if (this.currentCard > 0)
                      {
                         Card above = (Card)this.tableau[this.currentPile].elementAt(this.currentCard - 1);
-                        if (above.centered)
+                        if (above.faceUp)
                         {
                            this.showSelection(above, this.currentPile, --this.currentCard, this.tableau[this.currentPile].size() - this.currentCard, true);
                         }
@@ -2897,7 +2897,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
                         {
                            this.currentCard++;
                            Card below = (Card)this.tableau[this.currentPile].elementAt(this.currentCard);
-                           if (below.centered && this.currentCard < this.tableau[this.currentPile].size() - 1)
+                           if (below.faceUp && this.currentCard < this.tableau[this.currentPile].size() - 1)
                            {
                               this.showSelection(below, this.currentPile, this.currentCard, this.tableau[this.currentPile].size() - this.currentCard, true);
                            }
@@ -2912,7 +2912,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
                            this.advanceFocus(2);
                         }
                         this.currentCard = 0;
-                        while (this.currentCard < this.tableau[this.currentPile].size() && !((Card)this.tableau[this.currentPile].elementAt(this.currentCard)).centered)
+                        while (this.currentCard < this.tableau[this.currentPile].size() && !((Card)this.tableau[this.currentPile].elementAt(this.currentCard)).faceUp)
                         {
                            this.currentCard++;
                         }
@@ -2941,7 +2941,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
                               break;
                            }
                            Card card = (Card)this.tableau[this.currentPile].elementAt(cardIndex);
-                           card.showBack = true;
+                           card.lifted = true;
                            this.selectedCards.addElement(card);
                            this.sourcePileCards = this.tableau[this.currentPile];
                            this.dragging = false;
@@ -2983,7 +2983,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
                      this.snapshotState();
                      final Card c1 = this.heldCard;
                      this.dragging = true;
-                     c1.showBack = true;
+                     c1.lifted = true;
                      this.selectedCards.addElement(this.heldCard);
                      this.sourcePileCards = this.piles[this.focusPile];
                      if (this.drawCount > 1 && this.wasteCount == 1)
@@ -3022,14 +3022,14 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
                   while (i < this.animatingCards.size())
                   {
                      final Card c1 = (Card)this.animatingCards.elementAt(i);
-                     c1.drawX += c1.stackDepth;
-                     c1.drawY += c1.stackIndex;
+                     c1.drawX += c1.stepX;
+                     c1.drawY += c1.stepY;
                      boolean stillFlying;
-                     // After four steps holder becomes -1, which marks the card as landed; render
+                     // After four steps flightStep becomes -1, which marks the card as landed; render
                      // then draws the foundation from the topmost landed card upward.
-                     if (++c1.holder == 4)
+                     if (++c1.flightStep == 4)
                      {
-                        c1.holder = -1;
+                        c1.flightStep = -1;
                         stillFlying = false;
                      }
                      else
@@ -3080,7 +3080,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
                this.currentCard = Math.min(this.tableau[this.currentPile].size() - 1, this.currentCard);
                // The focus cannot rest on a face-down card; it moves down to the first face-up
                // one.
-               while (!((Card)this.tableau[this.currentPile].elementAt(this.currentCard)).centered)
+               while (!((Card)this.tableau[this.currentPile].elementAt(this.currentCard)).faceUp)
                {
                   this.currentCard++;
                }

@@ -32,7 +32,7 @@ public class PlayTest {
       assertEquals(5, column.length);
       for (int j = 0; j < 5; j++) {
         seen[column[j]] = true;
-        assertEquals(j == 4, Phone.get(phone.card("tableau", i, j), "centered"));
+        assertEquals(j == 4, Phone.get(phone.card("tableau", i, j), "faceUp"));
       }
     }
     int[] stock = phone.cards("piles", 0);
@@ -81,7 +81,7 @@ public class PlayTest {
     phone.keys("66656");
     phone.key(Phone.FIRE);
     assertArrayEquals(new int[] {51}, phone.cards("tableau", 5));
-    assertEquals(Boolean.TRUE, Phone.get(phone.card("tableau", 4, 0), "centered"));
+    assertEquals(Boolean.TRUE, Phone.get(phone.card("tableau", 4, 0), "faceUp"));
     phone.keys("445666");
     phone.key(Phone.FIRE);
     assertArrayEquals(NONE, phone.cards("tableau", 6));
@@ -130,9 +130,9 @@ public class PlayTest {
     assertArrayEquals(new int[] {0, 1}, phone.cards("piles", 2));
     assertArrayEquals(new int[] {13, 14}, phone.cards("piles", 3));
     Object ace = phone.card("piles", 2, 0);
-    int depth = ((Integer) Phone.get(ace, "stackDepth")).intValue();
-    int index = ((Integer) Phone.get(ace, "stackIndex")).intValue();
-    assertEquals(5 << 5, ((Integer) Phone.get(ace, "drawX")).intValue() - 4 * depth);
-    assertEquals(59 << 5, ((Integer) Phone.get(ace, "drawY")).intValue() - 4 * index);
+    int stepX = ((Integer) Phone.get(ace, "stepX")).intValue();
+    int stepY = ((Integer) Phone.get(ace, "stepY")).intValue();
+    assertEquals(5 << 5, ((Integer) Phone.get(ace, "drawX")).intValue() - 4 * stepX);
+    assertEquals(59 << 5, ((Integer) Phone.get(ace, "drawY")).intValue() - 4 * stepY);
   }
 }
