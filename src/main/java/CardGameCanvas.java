@@ -338,11 +338,11 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
                      for (int i = 0; i < highlights.size(); i++)
                      {
                         CardLayout layout = (CardLayout)highlights.elementAt(i);
-                        int highlightLevel = layout.index % 12;
-                        // Grey level grows with index % 12 in steps of 16 in every channel; e.g.
+                        int highlightLevel = layout.fadeLevel % 12;
+                        // Grey level grows with fadeLevel % 12 in steps of 16 in every channel; e.g.
                         // level 2 gives 95 for R, G and B.
                         int highlightColor = ((63 + (highlightLevel << 4)) << 16) + ((63 + (highlightLevel << 4)) << 8) + 63 + (highlightLevel << 4);
-                        if (layout.centered)
+                        if (layout.tracksFocus)
                         {
                            g.setColor(0);
                            g.drawRect(layout.x, layout.y - 1, layout.width - 1, layout.height + 1);
@@ -2654,7 +2654,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
       g.drawImage(this.cursorImage, col + 8, y, Graphics.TOP | Graphics.LEFT);
    }
 
-   private void showSelection(Card c, int pile, int startIdx, int count, boolean faceDown)
+   private void showSelection(Card c, int pile, int startIdx, int count, boolean tracksFocus)
    {
       int rankedOffset = 9;
       int baseOffset = 3;
@@ -2683,7 +2683,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
       // cards at step 9 is 39 px.
       int h = 21 + (count - 1) * rankedOffset;
       highlights.removeAllElements();
-      highlights.insertElementAt(new CardLayout(this, c.posX - (heldCard != null && heldCard.lifted ? 3 : 0), c.posY - (heldCard != null && heldCard.lifted ? 3 : 0), pile, startIdx, 16, h, faceDown), 0);
+      highlights.insertElementAt(new CardLayout(this, c.posX - (heldCard != null && heldCard.lifted ? 3 : 0), c.posY - (heldCard != null && heldCard.lifted ? 3 : 0), pile, startIdx, 16, h, tracksFocus), 0);
    }
 
    private static void drawShadowText(Graphics g, String text, int x, int y, int anchor)
@@ -2709,12 +2709,12 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
             while (index < highlights.size())
             {
                CardLayout h = (CardLayout)highlights.elementAt(index);
-               h.index += h.align;
+               h.fadeLevel += h.fadeStep;
                // A highlight fades over 12 steps unless it still marks the focused face-up card; a
                // lifted selection hides it.
-               boolean keep = (h.index < 12 || (h.centered && h.owner.currentCard == h.rows
-                     && h.owner.currentPile == h.columns && h.owner.tableMode))
-                     && (h.owner.heldCard == null || !h.owner.heldCard.lifted || !h.centered);
+               boolean keep = (h.fadeLevel < 12 || (h.tracksFocus && h.owner.currentCard == h.cardIndex
+                     && h.owner.currentPile == h.pile && h.owner.tableMode))
+                     && (h.owner.heldCard == null || !h.owner.heldCard.lifted || !h.tracksFocus);
                if (!keep)
                {
                   highlights.removeElementAt(index);

@@ -1,5 +1,5 @@
 /**
- * Position, grid size and cell size of a card area; width is fixed at 16 to match the card image
+ * Highlight box over a run of cards from one column; width is fixed at 16 to match the card image
  * width.
  */
 final class CardLayout
@@ -11,29 +11,29 @@ final class CardLayout
 
   int height;
 
-  int columns;
+  int pile;
 
-  int rows;
+  int cardIndex;
 
-  int index;
+  int fadeLevel;
 
-  int align = 3;
-  boolean centered;
+  int fadeStep = 3;
+  boolean tracksFocus;
   CardGameCanvas owner;
 
-  public CardLayout(CardGameCanvas paramCardGameCanvas, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, boolean paramBoolean)
+  public CardLayout(CardGameCanvas owner, int x, int y, int pile, int cardIndex, int width, int height, boolean tracksFocus)
   {
-    this.x = paramInt1;
-    this.y = paramInt2;
-    this.columns = paramInt3;
-    this.rows = paramInt4;
+    this.x = x;
+    this.y = y;
+    this.pile = pile;
+    this.cardIndex = cardIndex;
     this.width = 16;
-    this.height = paramInt6;
-    this.index = 0;
-    this.owner = paramCardGameCanvas;
-    this.centered = paramBoolean;
+    this.height = height;
+    this.fadeLevel = 0;
+    this.owner = owner;
+    this.tracksFocus = tracksFocus;
 
-    if (paramBoolean)
-      this.align = 3;
+    if (tracksFocus)
+      this.fadeStep = 3;
   }
 }
