@@ -36,7 +36,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
    private int screenHeight;
    private Thread gameThread;
    private int frameDelay;
-   private static boolean autoPlay;
+   private static boolean scoreRequested;
    private Thread loadThread;
    private Image splash;
    private Image overlayBuffer;
@@ -69,18 +69,18 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
    private long heldKeys;
    private long pressedKeys;
    private int resumeScreen;
-   private int aiDelay = 99;
+   private int volume = 99;
    private String continueLabel;
    private String newGameLabel;
-   private String settingsLabel;
    private String helpLabel;
-   private String aboutLabel;
+   private String scoresLabel;
+   private String optionsLabel;
    private Command backCommand;
    private Command cancelCommand;
    private Command helpCommand;
    private Command exitCommand;
    private int menuIndex = 0;
-   private List mainMenu;
+   private List helpMenu;
    private List optionsMenu;
    private List[] optionLists;
    private Form[] helpForms;
@@ -106,40 +106,40 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
    private int maxRecycles;
    private int defaultDrawCount = 1;
    private int buttonAreaHeight;
-   private OffsetTiledLayer newGameButton;
-   private OffsetTiledLayer confirmButton;
+   private OffsetTiledLayer playButton;
+   private OffsetTiledLayer winBox;
    private OffsetTiledLayer background;
-   private long moveCount;
+   private long frameCount;
    private long gameTimeMs;
    private long lastClickMs;
    public int currentPile;
    public int currentCard;
    private int focusPile;
-   private int savedSourcePile;
+   private int savedCurrentPile;
    private int savedFocusPile;
    private int savedCard;
    private int sourcePile;
    private Vector selectedCards = new Vector();
    private Vector sourcePileCards;
    public boolean tableMode = true;
-   private boolean dragging;
+   private boolean fromTopRow;
    private boolean tableauEmpty = false;
    private boolean stockEmpty = false;
    private boolean animatingMove;
    private boolean altLayout;
-   private boolean pausedDrawn = false;
-   private boolean hintShown;
+   private boolean menuSoundPlayed = false;
+   private boolean gameSoundPlayed;
    private boolean restoring;
    private boolean loadedOk;
    private boolean gameWon = false;
    private boolean undoable = false;
    private boolean splashActive = true;
    private boolean winRequested = false;
-   private boolean resumeRequested = false;
+   private boolean menuRequested = false;
    private boolean ignoreWaste = false;
-   public Card heldCard = null;
+   public Card focusedCard = null;
    private boolean loadChecked;
-   private boolean lightsOn = false;
+   private boolean soundOn = false;
    private Image cardFaceImage;
    private Image cardShadowImage;
    private Image tileImage;
@@ -147,11 +147,11 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
    private static Font font;
    private int lineHeight;
    private int selectedGame;
-   private static String pausedTitle;
-   private static String boardTitle;
-   private static String winMessage;
-   private static String footerText;
-   private static String quitPrompt;
+   private static String winTitle;
+   private static String scoresTitle;
+   private static String playLabel;
+   private static String menuLabel;
+   private static String readyPrompt;
    private static String loadingText;
    private static String emptyListText;
    private String[][] gameRows = new String[5][4];
@@ -181,7 +181,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
             g.fillRect(0, 0, 128, 160);
             g.setClip(0, 0, 128, 160);
             g.drawImage(boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-            drawShadowText(g, boardTitle, 64, 16, Graphics.HCENTER);
+            drawShadowText(g, scoresTitle, 64, 16, Graphics.HCENTER);
             g.setColor(0);
             g.drawLine(8, 24 + lineHeight, 120, 24 + lineHeight);
 
@@ -201,7 +201,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
             else
                drawShadowText(g, emptyListText, 64, background.getHeight() >> 1, Graphics.HCENTER);
 
-            drawShadowText(g, footerText, 128 - g.getFont().stringWidth(footerText), 160 - lineHeight, Graphics.LEFT);
+            drawShadowText(g, menuLabel, 128 - g.getFont().stringWidth(menuLabel), 160 - lineHeight, Graphics.LEFT);
          }
          else if (screen == 2)
          {
@@ -329,7 +329,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
                   {
                      if (mode == 1)
                      {
-                        drawQuitDialog(g);
+                        drawIntroBox(g);
                      }
                   }
                   else
@@ -354,9 +354,9 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
                      }
                      if (mode == 0)
                      {
-                        if (selectedCards.size() == 0 && tableMode && heldCard != null)
+                        if (selectedCards.size() == 0 && tableMode && focusedCard != null)
                         {
-                           drawCursor(g, heldCard.posX, heldCard.posY + 10);
+                           drawCursor(g, focusedCard.posX, focusedCard.posY + 10);
                         }
                         else if (!tableMode && selectedCards.size() == 0)
                         {
@@ -382,15 +382,15 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
                            }
                            break;
                         case 1:
-                           drawQuitDialog(g);
+                           drawIntroBox(g);
                            break;
                         case 2:
                            drawMenuButton(g, 2);
                            drawMenuButton(g, 1);
                            g.setClip(0, 0, 128, 160);
-                           confirmButton.paintAt(g, (128 - confirmButton.getWidth()) / 2, (160 - confirmButton.getHeight()) / 2);
+                           winBox.paintAt(g, (128 - winBox.getWidth()) / 2, (160 - winBox.getHeight()) / 2);
                            g.setClip(0, 0, 128, 160);
-                           drawShadowText(g, pausedTitle, 64, 80 - lineHeight / 2, Graphics.HCENTER);
+                           drawShadowText(g, winTitle, 64, 80 - lineHeight / 2, Graphics.HCENTER);
                            break;
                         default:
                            break;
@@ -694,7 +694,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
       // This bit pauses the game on the board screen before any move is queued.
       if ((bits & 0x4000L) > 0L && this.screen == 2)
       {
-         this.resumeRequested = true;
+         this.menuRequested = true;
          return;
       }
       if (this.mode == 0)
@@ -788,7 +788,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
    }
 
 
-   private void notifyMidlet(int param1, int param2, int param3, boolean param4)
+   private void playSound(int channel, int soundId, int loopCount, boolean loop)
    {
       try
       {
@@ -796,7 +796,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
          {
             return;
          }
-         midlet.playSound(0, param2, param3, false, aiDelay);
+         midlet.playSound(0, soundId, loopCount, false, volume);
       }
       catch (IllegalStateException ignored)
       {
@@ -805,7 +805,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
    }
 
 
-   private void flushMidletState()
+   private void stopSounds()
    {
       this.midlet.stopAllSounds();
    }
@@ -829,9 +829,9 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
          }
       }
 
-      this.startMenu.append(this.settingsLabel, this.menuIcons[1]);
-      this.startMenu.append(this.aboutLabel, this.menuIcons[2]);
-      this.startMenu.append(this.helpLabel, this.menuIcons[3]);
+      this.startMenu.append(this.helpLabel, this.menuIcons[1]);
+      this.startMenu.append(this.optionsLabel, this.menuIcons[2]);
+      this.startMenu.append(this.scoresLabel, this.menuIcons[3]);
 
       this.startMenu.setCommandListener(this);
       if (this.helpCommand != null)
@@ -858,10 +858,10 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
 
    private void showHelpMenu()
    {
-      if (this.mainMenu == null)
+      if (this.helpMenu == null)
       {
-         this.mainMenu = new List(StringTable.lookup(50), Choice.IMPLICIT);
-         String shuffleKey = new String(this.getKeyName(Canvas.KEY_NUM1));
+         this.helpMenu = new List(StringTable.lookup(50), Choice.IMPLICIT);
+         String dealKey = new String(this.getKeyName(Canvas.KEY_NUM1));
          String[] helpTexts = {
             this.getKeyName(Canvas.KEY_NUM4),
             this.getKeyName(Canvas.KEY_NUM6),
@@ -869,7 +869,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
             this.getKeyName(Canvas.KEY_NUM8),
             this.getKeyName(Canvas.KEY_NUM5),
             this.getKeyName(Canvas.KEY_NUM2),
-            shuffleKey,
+            dealKey,
             this.getKeyName(Canvas.KEY_NUM0)
          };
          String[][] rulesTable = new String[][]{
@@ -878,9 +878,9 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
             {CardGames_nokiaMidletMerged.lookupText(55), CardGames_nokiaMidletMerged.lookupText(1)}
          };
          this.helpForms = new Form[rulesTable.length];
-         this.mainMenu.append(StringTable.lookup(33), null);
-         this.mainMenu.append(StringTable.lookup(5), null);
-         this.mainMenu.append(StringTable.lookup(54), null);
+         this.helpMenu.append(StringTable.lookup(33), null);
+         this.helpMenu.append(StringTable.lookup(5), null);
+         this.helpMenu.append(StringTable.lookup(54), null);
          for (int i = 0; i < rulesTable.length; i++)
          {
             String[] entry = rulesTable[i];
@@ -890,10 +890,10 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
             form.addCommand(this.backCommand);
             this.helpForms[i] = form;
          }
-         this.mainMenu.setCommandListener(this);
-         this.mainMenu.addCommand(this.backCommand);
+         this.helpMenu.setCommandListener(this);
+         this.helpMenu.addCommand(this.backCommand);
       }
-      this.showDisplayable(this.mainMenu);
+      this.showDisplayable(this.helpMenu);
    }
 
 
@@ -1011,7 +1011,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
                this.setProgress(91);
                this.createButtonGrid();
                this.setProgress(94);
-               this.createConfirmGrid();
+               this.createWinBox();
                this.setProgress(97);
                this.createBackground();
                this.setProgress(100);
@@ -1072,28 +1072,28 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
          this.lastTickMs = now;
          this.elapsedMs += deltaMs;
          this.blink = (this.elapsedMs / 250L & 1L) == 0L;
-         if (autoPlay)
+         if (scoreRequested)
          {
             // Score shrinks with elapsed seconds but never below 100, then is scaled by 10; e.g.
             // 120 s gives (600-120)*10 = 4800, while 600 s or more gives 1000.
-            int baseDelay = (int)Math.max(100L, 600L - this.gameTimeMs / 1000L) * 10;
+            int score = (int)Math.max(100L, 600L - this.gameTimeMs / 1000L) * 10;
             if (this.drawCount > 1)
             {
                // Drawing more than one card adds two thirds; e.g. 4800 becomes 4800 + 3200 = 8000.
-               baseDelay += (baseDelay << 1) / 3;
+               score += (score << 1) / 3;
             }
             // Fewer allowed recycles multiply the score more: 1 recycle gives x8, 3 gives x4, 5
             // gives x2, and any other value (such as -1 for unlimited) leaves it unchanged.
             switch (this.maxRecycles)
             {
                case 1:
-                  baseDelay <<= 3;
+                  score <<= 3;
                   break;
                case 3:
-                  baseDelay <<= 2;
+                  score <<= 2;
                   break;
                case 5:
-                  baseDelay <<= 1;
+                  score <<= 1;
                   break;
                default:
                   break;
@@ -1101,10 +1101,10 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
             // The layout that deals five cards to every column doubles the score.
             if (this.altLayout)
             {
-               baseDelay <<= 1;
+               score <<= 1;
             }
             // Kept so the high-score screen can find and select the entry that matches this score.
-            this.pendingScore = baseDelay;
+            this.pendingScore = score;
             String dateStr = null;
             String monthStr = null;
             String yearStr = null;
@@ -1133,8 +1133,8 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
                yearStr = Integer.toString(calendar.get(Calendar.YEAR));
             }
             // The midlet stores the score with the date parts and returns the screen to show next;
-            // the loop then ends, so autoPlay only runs once per win.
-            this.changeScreen(this.midlet.insertScore(baseDelay, new String[]{yearStr, dateStr, monthStr}));
+            // the loop then ends, so the score step only runs once per win.
+            this.changeScreen(this.midlet.insertScore(score, new String[]{yearStr, dateStr, monthStr}));
             this.defaultScreen = 1;
             break;
          }
@@ -1171,19 +1171,19 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
          switch (choice)
          {
             case 0:
-               if (this.lightsOn)
+               if (this.soundOn)
                {
-                  this.flushMidletState();
+                  this.stopSounds();
                   this.midlet.releaseSound(160);
-                  this.lightsOn = false;
+                  this.soundOn = false;
                }
                break;
             default:
-               if (!this.lightsOn)
+               if (!this.soundOn)
                {
                   try
                   {
-                     this.lightsOn = true;
+                     this.soundOn = true;
                   }
                   catch (Exception e)
                   {
@@ -1203,24 +1203,24 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
             case 0:
                this.midlet.mediaActive = false;
                this.midlet.soundEnabled = false;
-               this.flushMidletState();
+               this.stopSounds();
                return;
             case 1:
                this.midlet.soundEnabled = false;
                this.midlet.mediaActive = true;
-               // aiDelay is passed to playSound as its last argument; each sound level sets a
+               // volume is passed to playSound as its last argument; each sound level sets a
                // different value.
-               this.aiDelay = 10;
+               this.volume = 10;
                return;
             case 2:
                this.midlet.soundEnabled = false;
                this.midlet.mediaActive = true;
-               this.aiDelay = 50;
+               this.volume = 50;
                return;
             case 3:
                this.midlet.soundEnabled = false;
                this.midlet.mediaActive = true;
-               this.aiDelay = 89;
+               this.volume = 89;
                break;
             default:
                break;
@@ -1270,19 +1270,19 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
    {
       if (targetScreen == 1)
       {
-         if (!this.pausedDrawn)
+         if (!this.menuSoundPlayed)
          {
-            this.notifyMidlet(0, 160, 1, false);
-            this.pausedDrawn = true;
+            this.playSound(0, 160, 1, false);
+            this.menuSoundPlayed = true;
          }
          this.splashActive = false;
       }
       if (targetScreen == 8)
       {
-         if (!this.pausedDrawn)
+         if (!this.menuSoundPlayed)
          {
-            this.notifyMidlet(0, 160, 1, false);
-            this.pausedDrawn = true;
+            this.playSound(0, 160, 1, false);
+            this.menuSoundPlayed = true;
          }
          // Only a board that was dealt or continued is stored.
          if (this.started)
@@ -1293,8 +1293,8 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
       }
       if (targetScreen == 2)
       {
-         this.pausedDrawn = false;
-         this.hintShown = false;
+         this.menuSoundPlayed = false;
+         this.gameSoundPlayed = false;
          this.splashActive = true;
          this.splashTimeLeft = 1500L;
          this.mode = 1;
@@ -1330,7 +1330,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
       }
       if (targetScreen == 6)
       {
-         this.pausedDrawn = true;
+         this.menuSoundPlayed = true;
       }
       // defaultScreen records where to return, so back commands reach the previous screen.
       this.defaultScreen = this.screen;
@@ -1339,7 +1339,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
       this.pressedKeys = 0L;
       this.heldKeys = 0L;
       // Any screen change stops the post-win score step.
-      autoPlay = false;
+      scoreRequested = false;
       switch (targetScreen)
       {
          case 1:
@@ -1472,8 +1472,8 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
       try
       {
          // Height in 8-px tiles fits one text line plus the frame.
-         this.newGameButton = createTileGrid(16, (this.lineHeight + 2) / 8 + 2, this.tileImage, 8);
-         this.buttonAreaHeight = this.newGameButton.getHeight();
+         this.playButton = createTileGrid(16, (this.lineHeight + 2) / 8 + 2, this.tileImage, 8);
+         this.buttonAreaHeight = this.playButton.getHeight();
       }
       catch (RuntimeException ex)
       {
@@ -1482,12 +1482,12 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
    }
 
 
-   private void createConfirmGrid()
+   private void createWinBox()
    {
       try
       {
-         this.confirmButton = createTileGrid(
-               (CardGameCanvas.font.stringWidth(pausedTitle) + 3) / 8 + 3,
+         this.winBox = createTileGrid(
+               (CardGameCanvas.font.stringWidth(winTitle) + 3) / 8 + 3,
                (this.lineHeight + 6) / 8 + 3, this.tileImage, 8);
       }
       catch (RuntimeException ex)
@@ -1566,11 +1566,11 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
 
    private void dealNewGame()
    {
-      int layoutMode;
+      int dealMode;
       this.resetPiles();
-      layoutMode = this.getSetting(1) == 0 ? 0 : 1;
+      dealMode = this.getSetting(1) == 0 ? 0 : 1;
       boolean[] assigned = new boolean[52];
-      if (layoutMode == 0)
+      if (dealMode == 0)
       {
          for (int rank = 12; rank >= 0; rank--)
          {
@@ -1597,7 +1597,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
             }
          }
       }
-      else if (layoutMode == 1)
+      else if (dealMode == 1)
       {
          int dealtInColumn = 0;
          int column = 0;
@@ -1637,14 +1637,14 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
       this.stockEmpty = false;
       this.tableauEmpty = false;
       this.lastClickMs = 0L;
-      this.moveCount = 0L;
+      this.frameCount = 0L;
       this.gameTimeMs = 0L;
       this.clearSavedState();
       this.savedPiles = null;
       this.savedTableau = null;
       this.gameWon = false;
       this.winRequested = false;
-      this.hintShown = false;
+      this.gameSoundPlayed = false;
       this.undoable = false;
       this.highlights.removeAllElements();
    }
@@ -1766,7 +1766,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
             this.savedPiles[i].addElement(((Card)this.piles[i].elementAt(j)).copy());
          }
       }
-      this.savedSourcePile = this.currentPile;
+      this.savedCurrentPile = this.currentPile;
       this.savedFocusPile = this.focusPile;
       this.savedCard = this.currentCard;
       this.savedWasteCount = this.wasteCount;
@@ -1802,9 +1802,9 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
          this.savedPiles[i].removeAllElements();
       }
       clearSnapshot();
-      this.heldCard = null;
+      this.focusedCard = null;
       this.selectedCards.removeAllElements();
-      this.currentPile = this.savedSourcePile;
+      this.currentPile = this.savedCurrentPile;
       this.focusPile = this.savedFocusPile;
       this.currentCard = this.savedCard;
       if (this.currentCard < this.tableau[this.currentPile].size() - 1 && this.tableMode)
@@ -1986,14 +1986,14 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
 
    private void dropSelectedCards()
    {
-      boolean shuffleNeeded = false;
+      boolean droppedOnColumn = false;
       boolean isBuild = true;
       if (this.tableMode)
       {
          // Dropping back on the source column is a cancel; otherwise the move must be onto an
          // empty column with a king, or a card one rank higher of the other colour.
-         isBuild = (this.currentPile == this.sourcePile && !this.dragging)
-               || (this.dragging && !this.tableMode);
+         isBuild = (this.currentPile == this.sourcePile && !this.fromTopRow)
+               || (this.fromTopRow && !this.tableMode);
          if (!isBuild)
          {
             Card card = (Card)this.selectedCards.elementAt(0);
@@ -2009,7 +2009,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
                isBuild = target.colour != card.colour && card.rank == target.rank - 1;
             }
          }
-         shuffleNeeded = isBuild;
+         droppedOnColumn = isBuild;
       }
       if (!isBuild)
       {
@@ -2023,7 +2023,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
             this.tableau[this.currentPile].removeElement(this.selectedCards.elementAt(i));
          }
          clearMarks(this.tableMode ? this.sourcePileCards : this.selectedCards);
-         if (this.dragging && !shuffleNeeded)
+         if (this.fromTopRow && !droppedOnColumn)
          {
             if (this.focusPile <= 1 && this.drawCount > 1)
             {
@@ -2031,23 +2031,23 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
             }
          }
       }
-      if (this.currentPile == this.sourcePile && !this.dragging)
+      if (this.currentPile == this.sourcePile && !this.fromTopRow)
       {
          this.clearSnapshot();
       }
       clearMarks(this.tableMode ? this.tableau[this.currentPile] : this.sourcePileCards);
-      this.tableMode = !this.dragging;
+      this.tableMode = !this.fromTopRow;
       if (this.tableMode && !isBuild)
       {
          this.currentPile = this.sourcePile;
          this.currentCard = this.sourcePileCards.size() - 1;
       }
       this.selectedCards.removeAllElements();
-      if (this.dragging && this.wasteCount == 0)
+      if (this.fromTopRow && this.wasteCount == 0)
       {
          this.wasteCount = Math.min(this.piles[1].size(), this.drawCount);
       }
-      this.dragging = false;
+      this.fromTopRow = false;
       if (isBuild)
       {
          if (this.sourcePileCards.size() == 0 && this.focusPile != 0 && !this.tableMode)
@@ -2059,7 +2059,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
             this.currentCard++;
          }
       }
-      if (!shuffleNeeded)
+      if (!droppedOnColumn)
       {
          this.clearSnapshot();
       }
@@ -2227,7 +2227,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
       }
       // With every column cleared only a king may leave the top row; the move is swallowed
       // otherwise.
-      if (this.tableauEmpty && this.heldCard.rank != 12)
+      if (this.tableauEmpty && this.focusedCard.rank != 12)
       {
          return true;
       }
@@ -2241,8 +2241,8 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
             this.wasteCount = Math.min(this.piles[1].size(), this.drawCount);
          }
       }
-      this.piles[this.focusPile].removeElement(this.heldCard);
-      this.tableau[this.currentPile].addElement(this.heldCard);
+      this.piles[this.focusPile].removeElement(this.focusedCard);
+      this.tableau[this.currentPile].addElement(this.focusedCard);
       this.tableMode = true;
       return true;
    }
@@ -2255,7 +2255,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
       {
          this.saveState();
       }
-      if (!this.resumeRequested)
+      if (!this.menuRequested)
       {
          this.mode = 1;
          return;
@@ -2334,7 +2334,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
                // Turning sound on plays a sample at once.
                if (listIndex == 0 && selectedOption > 0)
                {
-                  this.notifyMidlet(0, 160, 1, false);
+                  this.playSound(0, 160, 1, false);
                }
                return;
             }
@@ -2372,14 +2372,14 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
          }
          return;
       }
-      if (sourceDisplayable == this.mainMenu)
+      if (sourceDisplayable == this.helpMenu)
       {
          if (command == this.backCommand)
          {
             this.scheduleScreen(this.defaultScreen);
             return;
          }
-         int selectedItem = this.mainMenu.getSelectedIndex();
+         int selectedItem = this.helpMenu.getSelectedIndex();
          if (command == List.SELECT_COMMAND)
          {
             this.pendingItem = selectedItem;
@@ -2419,19 +2419,19 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
                this.scheduleScreen(2);
                return;
             }
-            if (selectedLabel == this.settingsLabel)
+            if (selectedLabel == this.helpLabel)
             {
                this.menuIndex = 1;
                this.scheduleScreen(4);
                return;
             }
-            if (selectedLabel == this.helpLabel)
+            if (selectedLabel == this.scoresLabel)
             {
                this.menuIndex = 3;
                this.scheduleScreen(3);
                return;
             }
-            if (selectedLabel == this.aboutLabel)
+            if (selectedLabel == this.optionsLabel)
             {
                this.menuIndex = 2;
                this.scheduleScreen(6);
@@ -2499,11 +2499,11 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
    static
    {
       font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-      pausedTitle = StringTable.lookup(46);
-      boardTitle = StringTable.lookup(19);
-      winMessage = StringTable.lookup(37);
-      footerText = StringTable.lookup(3);
-      quitPrompt = StringTable.lookup(29);
+      winTitle = StringTable.lookup(46);
+      scoresTitle = StringTable.lookup(19);
+      playLabel = StringTable.lookup(37);
+      menuLabel = StringTable.lookup(3);
+      readyPrompt = StringTable.lookup(29);
       loadingText = StringTable.lookup(23);
       emptyListText = StringTable.lookup(18);
    }
@@ -2570,9 +2570,9 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
       this.backCommand = new Command(CardGames_nokiaMidletMerged.lookupText(47), Command.BACK, 0);
       this.exitCommand = new Command(StringTable.lookup(49), Command.CANCEL, 10);
       this.helpCommand = new Command(StringTable.lookup(53), Command.OK, 0);
-      this.settingsLabel = CardGames_nokiaMidletMerged.lookupText(50);
-      this.aboutLabel = CardGames_nokiaMidletMerged.lookupText(36);
-      this.helpLabel = CardGames_nokiaMidletMerged.lookupText(17);
+      this.helpLabel = CardGames_nokiaMidletMerged.lookupText(50);
+      this.optionsLabel = CardGames_nokiaMidletMerged.lookupText(36);
+      this.scoresLabel = CardGames_nokiaMidletMerged.lookupText(17);
       this.newGameLabel = CardGames_nokiaMidletMerged.lookupText(28);
       this.menuIcons = new Image[7];
       for (int i = 0; i < this.menuIcons.length; i++)
@@ -2611,18 +2611,18 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
       g.drawImage(this.buttonImage, x, y - (anchor == 6 ? this.buttonImage.getHeight() >> 1 : 0), Graphics.TOP | Graphics.LEFT);
    }
 
-   private void drawQuitDialog(Graphics g)
+   private void drawIntroBox(Graphics g)
    {
       g.setClip(0, 0, 128, 160);
       g.setColor(0);
-      g.fillRect(64 - (g.getFont().stringWidth(quitPrompt) >> 1) - 6, 74, g.getFont().stringWidth(quitPrompt) + 12, lineHeight + 12);
-      drawShadowText(g, quitPrompt, 64, 80, Graphics.HCENTER);
+      g.fillRect(64 - (g.getFont().stringWidth(readyPrompt) >> 1) - 6, 74, g.getFont().stringWidth(readyPrompt) + 12, lineHeight + 12);
+      drawShadowText(g, readyPrompt, 64, 80, Graphics.HCENTER);
       int buttonY = 160 - buttonAreaHeight;
-      int textY = buttonY + ((this.newGameButton.getHeight() - CardGameCanvas.font.getHeight()) >> 1);
+      int textY = buttonY + ((this.playButton.getHeight() - CardGameCanvas.font.getHeight()) >> 1);
       g.setClip(0, 0, 128, 160);
-      this.newGameButton.paintAt(g, (128 - this.newGameButton.getWidth()) >> 1, buttonY);
-      drawShadowText(g, winMessage, 64, textY, Graphics.HCENTER);
-      drawShadowText(g, footerText, 120 - ((128 - this.newGameButton.getWidth()) >> 1), textY, Graphics.RIGHT);
+      this.playButton.paintAt(g, (128 - this.playButton.getWidth()) >> 1, buttonY);
+      drawShadowText(g, playLabel, 64, textY, Graphics.HCENTER);
+      drawShadowText(g, menuLabel, 120 - ((128 - this.playButton.getWidth()) >> 1), textY, Graphics.RIGHT);
    }
 
    private void drawMenuButton(Graphics g, int kind)
@@ -2683,7 +2683,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
       // cards at step 9 is 39 px.
       int h = 21 + (count - 1) * rankedOffset;
       highlights.removeAllElements();
-      highlights.insertElementAt(new CardLayout(this, c.posX - (heldCard != null && heldCard.lifted ? 3 : 0), c.posY - (heldCard != null && heldCard.lifted ? 3 : 0), pile, startIdx, 16, h, tracksFocus), 0);
+      highlights.insertElementAt(new CardLayout(this, c.posX - (focusedCard != null && focusedCard.lifted ? 3 : 0), c.posY - (focusedCard != null && focusedCard.lifted ? 3 : 0), pile, startIdx, 16, h, tracksFocus), 0);
    }
 
    private static void drawShadowText(Graphics g, String text, int x, int y, int anchor)
@@ -2714,7 +2714,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
                // lifted selection hides it.
                boolean keep = (h.fadeLevel < 12 || (h.tracksFocus && h.owner.currentCard == h.cardIndex
                      && h.owner.currentPile == h.pile && h.owner.tableMode))
-                     && (h.owner.heldCard == null || !h.owner.heldCard.lifted || !h.tracksFocus);
+                     && (h.owner.focusedCard == null || !h.owner.focusedCard.lifted || !h.tracksFocus);
                if (!keep)
                {
                   highlights.removeElementAt(index);
@@ -2735,7 +2735,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
             {
                mode = 0;
                pendingSubmit = false;
-               buttonAreaHeight = newGameButton.getHeight();
+               buttonAreaHeight = playButton.getHeight();
             }
             break;
          default:
@@ -2743,20 +2743,20 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
       }
       if (screen == 2)
       {
-         if (this.resumeRequested)
+         if (this.menuRequested)
          {
-            this.flushMidletState();
+            this.stopSounds();
             this.changeScreen(8);
-            this.resumeRequested = false;
+            this.menuRequested = false;
             return;
          }
-         if (!this.hintShown)
+         if (!this.gameSoundPlayed)
          {
             this.render();
             try
             {
-               this.notifyMidlet(0, 161, -1, false);
-               this.hintShown = true;
+               this.playSound(0, 161, -1, false);
+               this.gameSoundPlayed = true;
             }
             catch (IllegalStateException ignored)
             {
@@ -2772,7 +2772,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
          }
          if (this.mode == 0 && !this.restoring)
          {
-            this.moveCount += 1L;
+            this.frameCount += 1L;
             // Only gaps shorter than 500 ms are added to the game clock, so time spent paused or
             // away from the canvas is not counted.
             if (this.lastClickMs > 0L && (System.currentTimeMillis() - this.lastClickMs) < 500L)
@@ -2804,7 +2804,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
             {
                if (track == 1 && this.selectedCards.size() == 0)
                {
-                  if (this.tableMode && (this.heldCard == null || !this.heldCard.lifted))
+                  if (this.tableMode && (this.focusedCard == null || !this.focusedCard.lifted))
                   {
                      this.tableMode = false;
                   }
@@ -2935,16 +2935,16 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
                         {
                            // An ace picked up from a column goes straight to its foundation
                            // instead of being selected.
-                           if (this.heldCard.rank == 0)
+                           if (this.focusedCard.rank == 0)
                            {
-                              this.moveCardToPile(this.heldCard, this.tableau[this.currentPile]);
+                              this.moveCardToPile(this.focusedCard, this.tableau[this.currentPile]);
                               break;
                            }
                            Card card = (Card)this.tableau[this.currentPile].elementAt(cardIndex);
                            card.lifted = true;
                            this.selectedCards.addElement(card);
                            this.sourcePileCards = this.tableau[this.currentPile];
-                           this.dragging = false;
+                           this.fromTopRow = false;
                            this.showSelection((Card)this.tableau[this.currentPile].elementAt(this.currentCard), this.currentPile, cardIndex, this.selectedCards.size(), false);
                         }
                      }
@@ -2962,12 +2962,12 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
                      this.clearSnapshot();
                      this.drawFromStock();
                   }
-                  else if (this.heldCard != null && this.heldCard.rank == 0)
+                  else if (this.focusedCard != null && this.focusedCard.rank == 0)
                   {
                      if (this.focusPile == 1)
                      {
                         this.snapshotState();
-                        this.moveCardToPile(this.heldCard, this.piles[1]);
+                        this.moveCardToPile(this.focusedCard, this.piles[1]);
                         if (this.wasteCount == 1)
                         {
                            this.drawCount = 1;
@@ -2981,10 +2981,10 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
                   else if (this.selectedCards.size() == 0 && this.piles[this.focusPile].size() > 0)
                   {
                      this.snapshotState();
-                     final Card c1 = this.heldCard;
-                     this.dragging = true;
+                     final Card c1 = this.focusedCard;
+                     this.fromTopRow = true;
                      c1.lifted = true;
-                     this.selectedCards.addElement(this.heldCard);
+                     this.selectedCards.addElement(this.focusedCard);
                      this.sourcePileCards = this.piles[this.focusPile];
                      if (this.drawCount > 1 && this.wasteCount == 1)
                      {
@@ -3074,7 +3074,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
                   }
                }
             }
-            this.heldCard = null;
+            this.focusedCard = null;
             if (this.tableau[this.currentPile].size() > 0)
             {
                this.currentCard = Math.min(this.tableau[this.currentPile].size() - 1, this.currentCard);
@@ -3086,12 +3086,12 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
                }
                if (this.tableMode)
                {
-                  this.heldCard = (Card)this.tableau[this.currentPile].elementAt(this.currentCard);
+                  this.focusedCard = (Card)this.tableau[this.currentPile].elementAt(this.currentCard);
                }
             }
             if (!this.tableMode && this.piles[this.focusPile].size() > 0)
             {
-               this.heldCard = (Card)this.piles[this.focusPile].elementAt(this.piles[this.focusPile].size() - 1);
+               this.focusedCard = (Card)this.piles[this.focusPile].elementAt(this.piles[this.focusPile].size() - 1);
             }
             this.updateFlags();
             // Finishing both the stock and columns saves once and switches to the win dialog.
@@ -3099,7 +3099,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
             if (finished)
             {
                this.saveState();
-               this.notifyMidlet(0, 162, 1, false);
+               this.playSound(0, 162, 1, false);
                this.mode = 2;
             }
          }
@@ -3115,8 +3115,8 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
             }
             this.clearSavedState();
             this.started = false;
-            autoPlay = true;
-            this.pausedDrawn = false;
+            scoreRequested = true;
+            this.menuSoundPlayed = false;
          }
       }
    }

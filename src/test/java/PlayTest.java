@@ -50,7 +50,7 @@ public class PlayTest {
     Phone phone = Phone.start(true);
     phone.play(28);
     phone.key('6');
-    Object held = Phone.get(phone.canvas(), "heldCard");
+    Object held = Phone.get(phone.canvas(), "focusedCard");
     assertSame(phone.card("tableau", 1, 5), held);
     assertEquals(5 + 17, Phone.get(held, "posX"));
     phone.keys("11");
