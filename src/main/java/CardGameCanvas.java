@@ -1249,17 +1249,17 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
             if (i == dayIndex)
             {
                i++;
-               result += this.midlet.gameDates[scoreIndex];
+               result += this.midlet.days[scoreIndex];
             }
             if (i == monthIndex)
             {
                i++;
-               result += this.midlet.gameModes[scoreIndex];
+               result += this.midlet.months[scoreIndex];
             }
             if (i == yearIndex)
             {
                i += 3;
-               result += this.midlet.gameNames[scoreIndex];
+               result += this.midlet.years[scoreIndex];
             }
          }
       }

@@ -73,10 +73,10 @@ public class CardGames_nokiaMidletMerged extends MIDlet
     notifyPaused();
   }
 
-  private void showScreen(Displayable paramDisplayable)
+  private void showScreen(Displayable screen)
   {
     if (this.gameCanvas != null)
-      this.gameCanvas.showDisplayable(paramDisplayable);
+      this.gameCanvas.showDisplayable(screen);
   }
 
   public final void initGame(int paramInt1, boolean paramBoolean1, int paramInt2, boolean paramBoolean2, boolean paramBoolean3, boolean paramBoolean4, boolean paramBoolean5)
@@ -91,16 +91,16 @@ public class CardGames_nokiaMidletMerged extends MIDlet
     this.ready = true;
   }
 
-  public final void playSound(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean, int paramInt4)
+  public final void playSound(int channel, int soundId, int loopCount, boolean loop, int volume)
   {
     // Only a first argument of 0 with mediaActive set reaches the rest of the method; any other
     // value returns at once.
-    if ((paramInt1 == 0) && (!this.mediaActive)) return; if ((paramInt1 >= 1) || (!this.mediaActive)) {
+    if ((channel == 0) && (!this.mediaActive)) return; if ((channel >= 1) || (!this.mediaActive)) {
       return;
     }if (this.ready) {
       // Once ready, switching to a different sound id releases the previous player before stopping
       // the rest, so only one sound's player is kept alive at a time.
-      if ((this.lastSoundId != paramInt2) && 
+      if ((this.lastSoundId != soundId) && 
         (this.lastSoundId != -1)) {
         releaseSound(this.lastSoundId);
       }
@@ -110,7 +110,7 @@ public class CardGames_nokiaMidletMerged extends MIDlet
     int i;
     try
     {
-      if ((i = indexOfSound(paramInt2)) == -1) {
+      if ((i = indexOfSound(soundId)) == -1) {
         int j = 0;
 
         // Reuses the first slot whose id is zero or negative, which releaseSound does not clear,
@@ -130,7 +130,7 @@ public class CardGames_nokiaMidletMerged extends MIDlet
         }
         i = j;
 
-        this.soundIds[i] = ((short)paramInt2);
+        this.soundIds[i] = ((short)soundId);
         this.playCounts[i] = 0;
       }
 
@@ -140,7 +140,7 @@ public class CardGames_nokiaMidletMerged extends MIDlet
         {
           // Extensions are tried in table order, so with several files for one id the earliest
           // format (mid before wav, and so on) wins; the chosen index also picks the MIME type.
-          this.soundStreams[i] = getClass().getResourceAsStream(buildResourceName(paramInt2, soundExtensions[j]));
+          this.soundStreams[i] = getClass().getResourceAsStream(buildResourceName(soundId, soundExtensions[j]));
 
           if (this.soundStreams[i] != null) {
             this.soundTypes[i] = j;
@@ -164,7 +164,7 @@ public class CardGames_nokiaMidletMerged extends MIDlet
       }
 
       this.playLog += "LP";
-      this.lastSoundId = paramInt2;
+      this.lastSoundId = soundId;
     }
     catch (MediaException localMediaException1)
     {
@@ -180,14 +180,14 @@ public class CardGames_nokiaMidletMerged extends MIDlet
       localMediaException2.printStackTrace();
     }
 
-    this.loops[i] = paramBoolean;
-    this.players[i].setLoopCount(paramInt3);
+    this.loops[i] = loop;
+    this.players[i].setLoopCount(loopCount);
     try
     {
       // Volume is written only when it differs; the short sleep after a change gives the device
       // time to apply it before playback starts.
-      if (((VolumeControl)this.players[i].getControl("VolumeControl")).getLevel() != paramInt4) {
-        ((VolumeControl)this.players[i].getControl("VolumeControl")).setLevel(paramInt4);
+      if (((VolumeControl)this.players[i].getControl("VolumeControl")).getLevel() != volume) {
+        ((VolumeControl)this.players[i].getControl("VolumeControl")).setLevel(volume);
 
         Thread.sleep(250L);
       }
@@ -261,11 +261,11 @@ public class CardGames_nokiaMidletMerged extends MIDlet
       this.eventLog += " err";
   }
 
-  public final void releaseSound(int paramInt)
+  public final void releaseSound(int soundId)
   {
     this.playLog += " ul";
     int i;
-    if ((i = indexOfSound(paramInt)) != -1) {
+    if ((i = indexOfSound(soundId)) != -1) {
       try {
         if (this.players[i] != null) {
           int j = 0;
@@ -331,9 +331,9 @@ public class CardGames_nokiaMidletMerged extends MIDlet
   /**
    * Linear search over the used slots; returns -1 when the id is not loaded.
    */
-  private int indexOfSound(int paramInt) {
+  private int indexOfSound(int soundId) {
     int i = 0;
-    while ((i < this.soundCount) && (this.soundIds[i] != paramInt)) {
+    while ((i < this.soundCount) && (this.soundIds[i] != soundId)) {
       i++;
     }
     if (i < this.soundCount)
@@ -347,9 +347,9 @@ public class CardGames_nokiaMidletMerged extends MIDlet
   public int entryCount;
   public String[] names;
   public int[] scores;
-  public String[] gameNames;
-  public String[] gameDates;
-  public String[] gameModes;
+  public String[] years;
+  public String[] days;
+  public String[] months;
   private String scoreStoreName;
   private String optionsStoreName;
   private Command exitCommand;
@@ -381,9 +381,9 @@ public class CardGames_nokiaMidletMerged extends MIDlet
   {
     this.playerName = "";
     this.names = new String[5];
-    this.gameNames = new String[5];
-    this.gameDates = new String[5];
-    this.gameModes = new String[5];
+    this.years = new String[5];
+    this.days = new String[5];
+    this.months = new String[5];
     this.scores = new int[5];
     this.entryCount = 0;
   }
@@ -392,12 +392,12 @@ public class CardGames_nokiaMidletMerged extends MIDlet
    * Scores are kept in descending order; ties go after existing equal scores. Returns entryCount
    * when the score ranks below every entry, which is 5 for a full table.
    */
-  private int findEntrySlot(int paramInt) {
-    int i = 0; for (; (i < this.entryCount) && (paramInt <= this.scores[i]); i++);
+  private int findEntrySlot(int score) {
+    int i = 0; for (; (i < this.entryCount) && (score <= this.scores[i]); i++);
     return i;
   }
 
-  public final int insertScore(int paramInt, String[] paramArrayOfString)
+  public final int insertScore(int paramInt, String[] dateParts)
   {
     // The name prompt is only shown if the score would make the five-entry table.
     if (findEntrySlot(paramInt) < 5) {
@@ -416,19 +416,19 @@ public class CardGames_nokiaMidletMerged extends MIDlet
           for (int j = this.entryCount - 1; j > paramInt; j--) {
             this.names[j] = this.names[(j - 1)];
             this.scores[j] = this.scores[(j - 1)];
-            this.gameNames[j] = this.gameNames[(j - 1)];
-            this.gameDates[j] = this.gameDates[(j - 1)];
-            this.gameModes[j] = this.gameModes[(j - 1)];
+            this.years[j] = this.years[(j - 1)];
+            this.days[j] = this.days[(j - 1)];
+            this.months[j] = this.months[(j - 1)];
           }
           this.scores[paramInt] = i;
           this.names[paramInt] = str;
-          // The array must hold at least three strings: game name, date and mode.
-          this.gameNames[paramInt] = paramArrayOfString[0];
-          this.gameDates[paramInt] = paramArrayOfString[1];
-          this.gameModes[paramInt] = paramArrayOfString[2];
+          // The array must hold at least three strings: year, day and month.
+          this.years[paramInt] = dateParts[0];
+          this.days[paramInt] = dateParts[1];
+          this.months[paramInt] = dateParts[2];
         }
 
-        byte[] arrayOfByte = serializeState();
+        byte[] arrayOfByte = serializeScores();
         writeRecord(this.scoreStoreName, arrayOfByte);
       }
     }
@@ -438,10 +438,10 @@ public class CardGames_nokiaMidletMerged extends MIDlet
   }
 
   /**
-   * Format: entry count, then per entry name, score, game name, date, mode, then the last player
+   * Format: entry count, then per entry name, score, year, day, month, then the last player
    * name. A truncated record resets the lists.
    */
-  private void readState(DataInputStream paramDataInputStream)
+  private void readScores(DataInputStream paramDataInputStream)
   {
     try {
       if (paramDataInputStream != null) {
@@ -449,9 +449,9 @@ public class CardGames_nokiaMidletMerged extends MIDlet
         for (int i = 0; i < this.entryCount; i++) {
           this.names[i] = paramDataInputStream.readUTF();
           this.scores[i] = paramDataInputStream.readInt();
-          this.gameNames[i] = paramDataInputStream.readUTF();
-          this.gameDates[i] = paramDataInputStream.readUTF();
-          this.gameModes[i] = paramDataInputStream.readUTF();
+          this.years[i] = paramDataInputStream.readUTF();
+          this.days[i] = paramDataInputStream.readUTF();
+          this.months[i] = paramDataInputStream.readUTF();
         }
         this.playerName = paramDataInputStream.readUTF();
       }
@@ -460,7 +460,7 @@ public class CardGames_nokiaMidletMerged extends MIDlet
     }
   }
 
-  private byte[] serializeState() {
+  private byte[] serializeScores() {
     try {
       ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
       DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
@@ -468,11 +468,11 @@ public class CardGames_nokiaMidletMerged extends MIDlet
       for (int i = 0; i < this.entryCount; i++) {
         localDataOutputStream.writeUTF(this.names[i]);
         localDataOutputStream.writeInt(this.scores[i]);
-        localDataOutputStream.writeUTF(this.gameNames[i]);
-        localDataOutputStream.writeUTF(this.gameDates[i]);
-        localDataOutputStream.writeUTF(this.gameModes[i]);
+        localDataOutputStream.writeUTF(this.years[i]);
+        localDataOutputStream.writeUTF(this.days[i]);
+        localDataOutputStream.writeUTF(this.months[i]);
       }
-      // A null player name is stored as an empty string so readState can always read the trailing
+      // A null player name is stored as an empty string so readScores can always read the trailing
       // field.
       localDataOutputStream.writeUTF(this.playerName != null ? this.playerName : "");
       return localByteArrayOutputStream.toByteArray();
@@ -487,31 +487,31 @@ public class CardGames_nokiaMidletMerged extends MIDlet
     this.playLog = new String();
   }
 
-  public static final String buildResourceName(int paramInt, String paramString) {
+  public static final String buildResourceName(int id, String extension) {
     // Builds names like "/_1A.mid" for id 26: a leading slash and underscore, then the upper-case
     // hex id.
-    return "/" + '_' + Integer.toHexString(paramInt).toUpperCase() + "." + paramString;
+    return "/" + '_' + Integer.toHexString(id).toUpperCase() + "." + extension;
   }
 
-  public static String lookupText(int paramInt)
+  public static String lookupText(int id)
   {
-    return StringTable.lookup(paramInt);
+    return StringTable.lookup(id);
   }
 
-  public static String lookupFormattedText(int paramInt, String[] paramArrayOfString)
+  public static String lookupFormattedText(int id, String[] args)
   {
     // The id argument is not used; the table is always formatted with entry 0.
-    String str = StringTable.lookupFormatted(0, paramArrayOfString);
+    String str = StringTable.lookupFormatted(0, args);
     return str;
   }
 
-  public final void putSetting(String paramString1, String paramString2, boolean paramBoolean)
+  public final void putSetting(String key, String value, boolean write)
   {
-    if (paramString2 == null) {
-      this.settings.remove(paramString1);
+    if (value == null) {
+      this.settings.remove(key);
     } else {
-      this.settings.put(paramString1, paramString2);
-    }if (paramBoolean)
+      this.settings.put(key, value);
+    }if (write)
       try {
         ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
         DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
@@ -529,32 +529,32 @@ public class CardGames_nokiaMidletMerged extends MIDlet
       }
   }
 
-  public final String getSetting(String paramString) {
-    return (String)this.settings.get(paramString);
+  public final String getSetting(String key) {
+    return (String)this.settings.get(key);
   }
 
-  public final void putBytes(int paramInt, byte[] paramArrayOfByte, boolean paramBoolean) {
+  public final void putBytes(int id, byte[] bytes, boolean write) {
     // Bytes are stored as a String under key "_" plus the id and converted back with the platform
     // default encoding, and never written to the record store here.
-    putSetting("_" + paramInt, paramArrayOfByte == null ? null : new String(paramArrayOfByte), false);
+    putSetting("_" + id, bytes == null ? null : new String(bytes), false);
   }
 
-  public final byte[] getBytes(int paramInt)
+  public final byte[] getBytes(int id)
   {
     String str;
-    if ((str = (String)this.settings.get("_" + paramInt)) != null)
+    if ((str = (String)this.settings.get("_" + id)) != null)
       return str.getBytes();
     return null;
   }
 
-  private static byte[] readRecord(String paramString) {
+  private static byte[] readRecord(String storeName) {
     // Store names are cut to 32 characters, the record-store name limit.
-    if (paramString.length() > 32)
-      paramString = paramString.substring(0, 32);
+    if (storeName.length() > 32)
+      storeName = storeName.substring(0, 32);
     try
     {
       RecordStore localRecordStore;
-      RecordEnumeration localRecordEnumeration = (localRecordStore = RecordStore.openRecordStore(paramString, false)).enumerateRecords(null, null, false);
+      RecordEnumeration localRecordEnumeration = (localRecordStore = RecordStore.openRecordStore(storeName, false)).enumerateRecords(null, null, false);
 
       // Each store holds a single record; only the first one is read.
       if (localRecordEnumeration.hasNextElement()) {
@@ -569,21 +569,21 @@ public class CardGames_nokiaMidletMerged extends MIDlet
     return null;
   }
 
-  private DataInputStream openRecordInput(String paramString) {
+  private DataInputStream openRecordInput(String storeName) {
     byte[] arrayOfByte;
-    if ((arrayOfByte = readRecord(paramString)) != null) {
+    if ((arrayOfByte = readRecord(storeName)) != null) {
       return new DataInputStream(new ByteArrayInputStream(arrayOfByte));
     }
     return null;
   }
 
-  private void writeRecord(String paramString, byte[] paramArrayOfByte)
+  private void writeRecord(String storeName, byte[] data)
   {
-    if (paramString.length() > 32)
-      paramString = paramString.substring(0, 32);
+    if (storeName.length() > 32)
+      storeName = storeName.substring(0, 32);
     RecordStore localRecordStore = null;
     try {
-      localRecordStore = RecordStore.openRecordStore(paramString, true);
+      localRecordStore = RecordStore.openRecordStore(storeName, true);
       int i = -1;
       // Remembers the id of the existing record so it can be replaced.
       if (localRecordStore.getNumRecords() > 0) {
@@ -593,7 +593,7 @@ public class CardGames_nokiaMidletMerged extends MIDlet
         localRecordEnumeration.destroy();
       }
       // the new record is added before the old one is deleted
-      localRecordStore.addRecord(paramArrayOfByte, 0, paramArrayOfByte.length);
+      localRecordStore.addRecord(data, 0, data.length);
 
       if (i != -1) {
         localRecordStore.deleteRecord(i);
@@ -617,12 +617,12 @@ public class CardGames_nokiaMidletMerged extends MIDlet
     }
   }
 
-  private static byte[] readResource(Object paramObject, String paramString)
+  private static byte[] readResource(Object owner, String path)
   {
     try {
       // Resource layout starts with a 4-byte big-endian length followed by that many bytes; any
       // failure yields null.
-      DataInputStream localDataInputStream = new DataInputStream(paramObject.getClass().getResourceAsStream(paramString));
+      DataInputStream localDataInputStream = new DataInputStream(owner.getClass().getResourceAsStream(path));
 
       int i = localDataInputStream.readInt();
       System.gc();
@@ -641,7 +641,7 @@ public class CardGames_nokiaMidletMerged extends MIDlet
    * Opens the packed resource at the entry for the given id and records its length in dataSize;
    * returns null if the id is absent.
    */
-  private static InputStream seekResource(int paramInt) {
+  private static InputStream seekResource(int id) {
     try {
       DataInputStream localDataInputStream;
       if (resourceData != null) {
@@ -668,9 +668,9 @@ public class CardGames_nokiaMidletMerged extends MIDlet
         m = localDataInputStream.readInt();
         n = localDataInputStream.readInt();
       }
-      while ((++j < i) && (paramInt != k));
+      while ((++j < i) && (id != k));
 
-      if (paramInt != k) return null;
+      if (id != k) return null;
 
       // Skips the remaining index entries and then the entry's offset, which is relative to the
       // end of the index.
@@ -686,7 +686,7 @@ public class CardGames_nokiaMidletMerged extends MIDlet
   /**
    * Synchronized because seekResource passes the length through the shared dataSize field.
    */
-  public static synchronized byte[] loadResource(int paramInt) {
+  public static synchronized byte[] loadResource(int id) {
     try {
       if (resourceData != null) {
         int i = resourceData[0] & 0xFF;
@@ -704,8 +704,8 @@ public class CardGames_nokiaMidletMerged extends MIDlet
 
           j++; k += 10;
         }
-        while ((j < i) && (paramInt != m));
-        if (paramInt != m) {
+        while ((j < i) && (id != m));
+        if (id != m) {
           return null;
         }
         byte[] arrayOfByte = new byte[i1];
@@ -717,7 +717,7 @@ public class CardGames_nokiaMidletMerged extends MIDlet
       }
 
       // Without the cached copy the data is streamed; a missing id gives null, as above.
-      DataInputStream localDataInputStream = (DataInputStream)seekResource(paramInt);
+      DataInputStream localDataInputStream = (DataInputStream)seekResource(id);
       if (localDataInputStream == null) {
         return null;
       }
@@ -735,11 +735,11 @@ public class CardGames_nokiaMidletMerged extends MIDlet
    * Linear congruential step; bits 16 to 31 form a 0..65535 value scaled into 0..n-1. Example:
    * value 32768 with n 10 gives 5.
    */
-  public static int randomBelow(int paramInt) {
+  public static int randomBelow(int n) {
     long l1 = randomSeed * 1091289595L + 2542161L;
     randomSeed = l1;
     long l2 = (l1 >> 16) & 0xFFFFL;
-    return (int)(l2 * paramInt / 65536L);
+    return (int)(l2 * n / 65536L);
   }
 
   /**
@@ -795,7 +795,7 @@ public class CardGames_nokiaMidletMerged extends MIDlet
         this.okCommand = new Command(StringTable.lookup(35), 4, 0);
         this.nameBox.addCommand(this.okCommand);
         this.nameBox.setCommandListener(this);
-        resetLists();readState(openRecordInput(this.scoreStoreName));
+        resetLists();readScores(openRecordInput(this.scoreStoreName));
         try
         {
           DataInputStream localDataInputStream;

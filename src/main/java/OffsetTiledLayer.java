@@ -7,18 +7,18 @@ import javax.microedition.lcdui.game.TiledLayer;
  */
 public final class OffsetTiledLayer extends TiledLayer
 {
-  public final void paintAt(Graphics paramGraphics, int paramInt1, int paramInt2)
+  public final void paintAt(Graphics g, int dx, int dy)
   {
     int i = getX();
     int j = getY();
     // The position is restored after painting so later paints and collisions use the original
     // coordinates.
-    setPosition(i + paramInt1, j + paramInt2);
-    super.paint(paramGraphics);
+    setPosition(i + dx, j + dy);
+    super.paint(g);
     setPosition(i, j);
   }
 
-  public OffsetTiledLayer(int paramInt1, int paramInt2, Image paramImage, int paramInt3, int paramInt4) {
-    super(paramInt1, paramInt2, paramImage, paramInt3, paramInt4);
+  public OffsetTiledLayer(int columns, int rows, Image image, int tileWidth, int tileHeight) {
+    super(columns, rows, image, tileWidth, tileHeight);
   }
 }

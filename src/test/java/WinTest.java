@@ -26,9 +26,9 @@ public class WinTest {
     String[] dates = {"01", "01", "01", "01", "01"};
     Phone.set(phone.midlet, "names", names);
     Phone.set(phone.midlet, "scores", scores);
-    Phone.set(phone.midlet, "gameNames", dates.clone());
-    Phone.set(phone.midlet, "gameDates", dates.clone());
-    Phone.set(phone.midlet, "gameModes", dates.clone());
+    Phone.set(phone.midlet, "years", dates.clone());
+    Phone.set(phone.midlet, "days", dates.clone());
+    Phone.set(phone.midlet, "months", dates.clone());
     Phone.set(phone.midlet, "entryCount", new Integer(5));
     phone.key('0');
     phone.waitFor("mode", 2);
