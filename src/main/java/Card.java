@@ -74,7 +74,7 @@ public final class Card
       this.flipProgress = 100L;
       g.setClip(x, y, this.cardWidth, this.cardHeight);
 
-      g.drawImage(this.shadowImage, x, y, 20);
+      g.drawImage(this.shadowImage, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     if (this.faceUp) {
@@ -92,7 +92,7 @@ public final class Card
       for (int m = 0; m < 1; m++) {
         g.setClip(x + i + m * j, y + i, this.cardWidth, this.cardHeight);
 
-        g.drawImage(this.frontImage, x + i - (this.rank + m) * this.cardWidth, y + i - k * this.cardHeight, 20);
+        g.drawImage(this.frontImage, x + i - (this.rank + m) * this.cardWidth, y + i - k * this.cardHeight, Graphics.TOP | Graphics.LEFT);
       }
 
     }
@@ -103,7 +103,7 @@ public final class Card
       for (int k = j; k < 1; k++) {
         g.setClip(x + i + k * this.cardWidth, y + i + j * this.cardHeight, this.cardWidth, this.cardHeight);
 
-        g.drawImage(this.frontImage, x + i - (0 + k) * this.cardWidth, y + i - (j + 0) * this.cardHeight, 20);
+        g.drawImage(this.frontImage, x + i - (0 + k) * this.cardWidth, y + i - (j + 0) * this.cardHeight, Graphics.TOP | Graphics.LEFT);
       }
     }
   }

@@ -861,7 +861,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
       if (this.helpMenu == null)
       {
          this.helpMenu = new List(StringTable.lookup(50), Choice.IMPLICIT);
-         String dealKey = new String(this.getKeyName(Canvas.KEY_NUM1));
+         String dealKey = this.getKeyName(Canvas.KEY_NUM1);
          String[] helpTexts = {
             this.getKeyName(Canvas.KEY_NUM4),
             this.getKeyName(Canvas.KEY_NUM6),
@@ -2540,18 +2540,18 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
       this.buttonCodes[9] = 655360;
       this.buttonCodes[10] = 4194304;
       this.buttonCodes[11] = 16777216;
-      this.keyCodes[0] = 48;
-      this.keyCodes[1] = 49;
-      this.keyCodes[2] = 50;
-      this.keyCodes[3] = 51;
-      this.keyCodes[4] = 52;
-      this.keyCodes[5] = 53;
-      this.keyCodes[6] = 54;
-      this.keyCodes[7] = 55;
-      this.keyCodes[8] = 56;
-      this.keyCodes[9] = 57;
-      this.keyCodes[10] = 42;
-      this.keyCodes[11] = 35;
+      this.keyCodes[0] = Canvas.KEY_NUM0;
+      this.keyCodes[1] = Canvas.KEY_NUM1;
+      this.keyCodes[2] = Canvas.KEY_NUM2;
+      this.keyCodes[3] = Canvas.KEY_NUM3;
+      this.keyCodes[4] = Canvas.KEY_NUM4;
+      this.keyCodes[5] = Canvas.KEY_NUM5;
+      this.keyCodes[6] = Canvas.KEY_NUM6;
+      this.keyCodes[7] = Canvas.KEY_NUM7;
+      this.keyCodes[8] = Canvas.KEY_NUM8;
+      this.keyCodes[9] = Canvas.KEY_NUM9;
+      this.keyCodes[10] = Canvas.KEY_STAR;
+      this.keyCodes[11] = Canvas.KEY_POUND;
       this.keyCodes[12] = 0;
       this.keyCodes[13] = -12;
       this.keyCodes[14] = -7;
@@ -2561,9 +2561,9 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Comman
       this.keyCodes[19] = -2;
       this.keyCodes[20] = -5;
       this.keyCodes[21] = -5;
-      this.keyCodes[22] = 42;
-      this.keyCodes[23] = 48;
-      this.keyCodes[24] = 35;
+      this.keyCodes[22] = Canvas.KEY_STAR;
+      this.keyCodes[23] = Canvas.KEY_NUM0;
+      this.keyCodes[24] = Canvas.KEY_POUND;
       this.settings = new int[this.buildMenuTable().length];
       this.midlet.initGame(1, false, 32768, true, false, true, true);
       this.cancelCommand = new Command(CardGames_nokiaMidletMerged.lookupText(47), Command.BACK, 0);

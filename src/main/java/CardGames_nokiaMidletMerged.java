@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -269,11 +270,10 @@ public class CardGames_nokiaMidletMerged extends MIDlet
       try {
         if (this.players[i] != null) {
           int j = 0;
-          // States 300 and 400 are Player.PREFETCHED and Player.STARTED; only those decrement
-          // playingCount.
+          // Only a prefetched or started player decrements playingCount.
           switch (this.players[i].getState()) {
-          case 300:
-          case 400:
+          case Player.PREFETCHED:
+          case Player.STARTED:
             this.playingCount -= 1;
           }
 
@@ -501,8 +501,7 @@ public class CardGames_nokiaMidletMerged extends MIDlet
   public static String lookupFormattedText(int id, String[] args)
   {
     // The id argument is not used; the table is always formatted with entry 0.
-    String str = StringTable.lookupFormatted(0, args);
-    return str;
+    return StringTable.lookupFormatted(0, args);
   }
 
   public final void putSetting(String key, String value, boolean write)
@@ -790,9 +789,9 @@ public class CardGames_nokiaMidletMerged extends MIDlet
       this.resourceData = readResource(str, str);
 
       if (this.names == null) {
-        this.nameBox = new TextBox(StringTable.lookup(16), this.playerName, 10, 0);
+        this.nameBox = new TextBox(StringTable.lookup(16), this.playerName, 10, TextField.ANY);
 
-        this.okCommand = new Command(StringTable.lookup(35), 4, 0);
+        this.okCommand = new Command(StringTable.lookup(35), Command.OK, 0);
         this.nameBox.addCommand(this.okCommand);
         this.nameBox.setCommandListener(this);
         resetLists();readScores(openRecordInput(this.scoreStoreName));
@@ -820,7 +819,7 @@ public class CardGames_nokiaMidletMerged extends MIDlet
       }
 
       Display.getDisplay(this);
-      this.exitCommand = new Command(StringTable.lookup(49), 3, 10);
+      this.exitCommand = new Command(StringTable.lookup(49), Command.CANCEL, 10);
 
       this.gameCanvas.loadSettings();
       this.gameCanvas.resume();
